@@ -1,0 +1,15 @@
+package app.lorlavel.sj.ui.home2
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The name and signature strings must match onPortChanged. The viewModel is the bound receiver
+ * that invoke casts back.
+ */
+internal class ManualPortChangedAction(viewModel: Home2ViewModel) : FunctionReferenceImpl(
+    1, viewModel, Home2ViewModel::class.java, "onPortChanged", "onPortChanged(Ljava/lang/String;)V", 0
+), (String) -> Unit {
+    override fun invoke(port: String) {
+        (receiver as Home2ViewModel).onPortChanged(port)
+    }
+}

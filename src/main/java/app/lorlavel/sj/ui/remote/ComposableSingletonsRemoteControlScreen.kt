@@ -1,0 +1,76 @@
+package app.lorlavel.sj.ui.remote
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import app.lorlavel.sj.ui.components.SectionHeader
+
+/**
+ * Each value is built once when this object is first used and then shared, since none of them
+ * captures outside state.
+ */
+object ComposableSingletonsRemoteControlScreenKt {
+    internal val `lambda$_1580713990`: @Composable () -> Unit = {
+        Column {
+            Text("虚拟遥控器")
+            Text(
+                text = "发送物理按键到目标设备",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+
+    internal val `lambda$_32199335`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回")
+    }
+
+    /**
+     * These take LazyItemScope as receiver, so they can only run as item content inside a lazy
+     * list.
+     */
+    internal val `lambda$514518210`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("常用操作")
+    }
+
+    internal val `lambda$1014720768`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("方向键", "适合电视、盒子和无触控设备")
+    }
+
+    internal val `lambda$1514923326`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("音量控制")
+    }
+
+    internal val `lambda$2015125884`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("媒体控制")
+    }
+
+    internal val `lambda$_1779638854`: @Composable LazyItemScope.() -> Unit = {
+        SectionHeader("电源")
+    }
+
+    /**
+     * RowScope receiver: shows the Center key's label as row content in titleMedium type.
+     */
+    internal val `lambda$_357216449`: @Composable RowScope.() -> Unit = {
+        Text(RemoteKey.Center.label, style = MaterialTheme.typography.titleMedium)
+    }
+
+    /**
+     * Uses the default state with status Idle and empty callbacks, so back and key presses do
+     * nothing here.
+     */
+    internal val `lambda$_605801633`: @Composable () -> Unit = {
+        RemoteControlContent(
+            state = RemoteControlUiState(),
+            onBack = {},
+            onPress = {},
+        )
+    }
+}
