@@ -279,7 +279,7 @@ fun AdbManagerApp() {
             composable(AppDestination.Apps.route) { AppsScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
             composable(AppDestination.LocalApps.route) { LocalAppsScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
             composable(AppDestination.Download.route) { OnlineDownloadScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
-            composable(AppDestination.InstallApk.route) { InstallApkScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
+            composable(AppDestination.InstallApk.route) { InstallApkScreen(bottomPadding, onBackClick = remember(nav) { { nav.popBackStack() } }) }
             composable(AppDestination.Files.route) { FileTransferScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
             composable(AppDestination.Screenshot.route) { ScreenshotScreen(bottomPadding, onBack = remember(nav) { { nav.popBackStack() } }) }
             // Two routes render RemoteControlScreen: this one and

@@ -6,6 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The name and signature strings must match onPortChanged. The viewModel is the bound receiver
  * that invoke casts back.
  */
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ManualPortChangedAction(viewModel: Home2ViewModel) : FunctionReferenceImpl(
     1, viewModel, Home2ViewModel::class.java, "onPortChanged", "onPortChanged(Ljava/lang/String;)V", 0
 ), (String) -> Unit {

@@ -7,13 +7,13 @@ import androidx.compose.ui.unit.dp
  */
 object AppDimens {
     /**
-     * CardRadius and ControlRadius below equal the 12dp extraLarge corner in AppShapes, so change
+     * cardRadius and ControlRadius below equal the 12dp extraLarge corner in AppShapes, so change
      * them together.
      */
-    val ScreenPadding = 20.dp
-    val SectionGap = 16.dp
-    val CardPadding = 16.dp
-    val CardRadius = 12.dp
+    val screenPadding = 20.dp
+    val sectionGap = 16.dp
+    val cardPadding = 16.dp
+    val cardRadius = 12.dp
     val ControlRadius = 12.dp
     val ItemSpacing = 10.dp
     val CompactGap = 8.dp

@@ -5,6 +5,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -19,30 +20,30 @@ import androidx.compose.ui.unit.dp
  * scheme sets them to white.
  */
 private val LightColors = lightColorScheme(
-    primary = PrimaryGreen,
+    primary = primaryGreen,
     onPrimary = Color.White,
     primaryContainer = LightCardBackground,
     onPrimaryContainer = Color.Black,
     secondary = PrimaryGreenLight,
     secondaryContainer = LightCardBackground,
-    tertiary = PrimaryGreen,
-    background = LightBackground,
+    tertiary = primaryGreen,
+    background = lightBackground,
     surface = LightSurface,
     error = Danger,
-    outline = PrimaryGreen,
+    outline = primaryGreen,
     surfaceContainer = LightSurface,
-    surfaceContainerHigh = LightBackground,
+    surfaceContainerHigh = lightBackground,
     surfaceContainerLow = Color(0xFFFFFFFF),
 )
 
 private val DarkColors = darkColorScheme(
-    primary = PrimaryGreen,
+    primary = primaryGreen,
     onPrimary = Color.White,
     primaryContainer = PrimaryGreenDark,
     onPrimaryContainer = Color.White,
     secondary = PrimaryGreenLight,
     secondaryContainer = Color(0xFF1F2937),
-    tertiary = PrimaryGreen,
+    tertiary = primaryGreen,
     background = DarkBackground,
     onBackground = Color.White,
     surface = DarkSurface,
@@ -64,6 +65,8 @@ private val AppShapes = Shapes(
     large = RoundedCornerShape(10.dp),
     extraLarge = RoundedCornerShape(12.dp),
 )
+
+private val appTypography = Typography()
 
 /** 根据系统深色模式和动态取色选项选择应用主题。 */
 @Composable
