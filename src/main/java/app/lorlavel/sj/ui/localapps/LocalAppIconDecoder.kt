@@ -8,4 +8,4 @@ import app.lorlavel.sj.localapps.LocalInstalledApp
 /**
  * Returns null when the file is missing or cannot be decoded as an image.
  */
-private fun decodeLocalAppIcon(app: LocalInstalledApp): ImageBitmap? = BitmapFactory.decodeFile(app.iconPath)?.asImageBitmap()
+internal fun decodeLocalAppIcon(app: LocalInstalledApp): ImageBitmap? = BitmapFactory.decodeFile(app.iconPath)?.asImageBitmap()

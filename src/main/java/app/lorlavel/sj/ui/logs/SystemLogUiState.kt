@@ -6,7 +6,7 @@ data class SystemLogUiState(
     val lineLimit: Int = 300,
     val query: String = "",
     val level: String = LogLevelAll,
-    val logs: List<String> = emptyList(),
+    val lines: List<String> = emptyList(),
     val loading: Boolean = false,
     val status: OperationStatus = OperationStatus.Idle
 ) {
@@ -16,7 +16,7 @@ data class SystemLogUiState(
             // substring.
             val needle = query.trim()
             // A level matches only as " $level " or "/$level"; LogLevelAll skips this check.
-            return logs.filter { line ->
+            return lines.filter { line ->
                 val levelOk = level == LogLevelAll || line.contains(" $level ") || line.contains("/$level")
                 levelOk && (needle.isBlank() || line.contains(needle, ignoreCase = true))
             }

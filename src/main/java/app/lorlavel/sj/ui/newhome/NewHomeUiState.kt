@@ -10,17 +10,17 @@ import app.lorlavel.sj.model.OperationStatus
  * @property code 推送码
  * @property connectionStatus 连接状态
  * @property appList 应用列表
- * @property showEmptyState 是否显示空状态
- * @property codeError 推送码错误信息
- * @property isFetchingApps 是否正在获取应用列表
- * @property downloadProgressStatus 下载进度条状态
+ * @property isEmpty 是否显示空状态
+ * @property errorMessage 推送码错误信息
+ * @property isVerifying 是否正在获取应用列表
+ * @property downloadStatus 下载进度条状态
  * @property downloadProgress 下载进度
  * @property downloadedBytes 已下载字节数
  * @property totalBytes 总字节数
- * @property showDownloadCompleteDialog 是否显示下载完成弹窗
- * @property downloadedApkPath 已下载的 APK 文件路径
- * @property downloadedApkName 已下载的 APK 文件名
- * @property pushProgressStatus 推送进度状态
+ * @property downloadComplete 是否显示下载完成弹窗
+ * @property downloadedFilePath 已下载的 APK 文件路径
+ * @property downloadedFileName 已下载的 APK 文件名
+ * @property pushStatus 推送进度状态
  * @property selectedCategory 当前选中的分类
  * @property displayCount 当前显示的应用数量
  * @property showConnectionDialog 是否显示连接弹窗
@@ -29,17 +29,17 @@ data class NewHomeUiState(
     val code: String = "0000",
     val connectionStatus: ConnectionState = ConnectionState.Disconnected,
     val appList: List<AppInfo> = emptyList(),
-    val showEmptyState: Boolean = true,
-    val codeError: String? = null,
-    val isFetchingApps: Boolean = false,
-    val downloadProgressStatus: OperationStatus = OperationStatus.Idle,
+    val isEmpty: Boolean = true,
+    val errorMessage: String? = null,
+    val isVerifying: Boolean = false,
+    val downloadStatus: OperationStatus = OperationStatus.Idle,
     val downloadProgress: Int = 0,
     val downloadedBytes: Long = 0,
     val totalBytes: Long = 0,
-    val showDownloadCompleteDialog: Boolean = false,
-    val downloadedApkPath: String? = null,
-    val downloadedApkName: String? = null,
-    val pushProgressStatus: OperationStatus = OperationStatus.Idle,
+    val downloadComplete: Boolean = false,
+    val downloadedFilePath: String? = null,
+    val downloadedFileName: String? = null,
+    val pushStatus: OperationStatus = OperationStatus.Idle,
     val selectedCategory: String? = null,
     val displayCount: Int = 5,
     val showConnectionDialog: Boolean = false

@@ -1,0 +1,86 @@
+// The start: plays the host's part. Runs MainActivity under Robolectric with the stand-ins on 127.0.0.1,
+// prints the texts on screen and takes typed commands: tap <text>, type <text>, back, quit.
+package app.lorlavel.sj.stubs
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.lorlavel.sj.AppServices
+import app.lorlavel.sj.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+fun main() {
+    val result = JUnitCore.runClasses(LauncherSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
+
+/** A tall screen, so that every list item is composed and printed. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w411dp-h2400dp")
+class LauncherSession {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun run() {
+        StandIns.initApp()
+        val tv = StandIns.tv
+        AppServices.settingsStore.update { it.copy(scanRanges = "127.0.0.1/32", defaultPort = tv.adbPort) }
+        println("TV stand-in: 127.0.0.1:${tv.adbPort}, pairing port ${tv.pairingPort}, code ${tv.pairingCode}")
+        println("Lorlavel API stand-in: ${StandIns.api.baseUrl}")
+        while (true) {
+            settle()
+            println("---- screen")
+            rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { printTexts(it) }
+            print("> ")
+            val line = readlnOrNull()?.trim() ?: break
+            val arg = line.substringAfter(' ', "")
+            runCatching {
+                when {
+                    line == "quit" -> return
+                    line == "back" -> rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    line.startsWith("tap ") -> tap(arg)
+                    line.startsWith("type ") -> {
+                        val focused = rule.onAllNodes(isFocused() and hasSetTextAction())
+                        val target = if (focused.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasSetTextAction()) else focused
+                        target[0].performTextReplacement(arg)
+                    }
+                    else -> println("commands: tap <text>, type <text>, back, quit")
+                }
+            }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
+        }
+    }
+
+    private fun tap(text: String) {
+        val byText = rule.onAllNodesWithText(text)
+        val nodes = if (byText.fetchSemanticsNodes().isEmpty()) rule.onAllNodesWithContentDescription(text) else byText
+        nodes[0].performClick()
+    }
+
+    /** Lets the app's background work land on the main thread before the screen is printed. */
+    private fun settle() = repeat(4) {
+        Thread.sleep(250)
+        rule.waitForIdle()
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" })
+        if (texts.isNotEmpty()) println(texts.joinToString(" "))
+        node.children.forEach { printTexts(it) }
+    }
+}
