@@ -104,11 +104,16 @@ class AdbRepository(
         log("清空最近设备")
     }
 
-    /** Pairs with the TV's pairing port using its code; Success carries the TV's answer. */
+    /** Pairs with the TV's pairing port using its code and records the paired TV; Success carries the TV's answer. */
     suspend fun pair(host: String, port: Int, code: String): AdbOperationResult<String> = withContext(Dispatchers.IO) {
         try {
             val answer = PairingClient.pair(host, port, code, timeoutMs())
             log("配对 $host:$port 成功")
+            // The answer names the TV's connect address; a paired TV is kept among the recent devices.
+            Regex("""paired to ([^\s:]+):(\d+)""").find(answer)?.let { m ->
+                val paired = AdbDevice(m.groupValues[1], m.groupValues[2].toInt())
+                if (devices.value.none { it.endpoint == paired.endpoint }) save(listOf(paired) + devices.value)
+            }
             AdbOperationResult.Success(answer)
         } catch (e: Exception) {
             fail("配对 $host:$port 失败：${reason(e)}", "核对电视上显示的配对码与配对端口（配对码会过期），再重试")

@@ -14,7 +14,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.lorlavel.sj.model.AppInfo
 import app.lorlavel.sj.ui.apps.ComposableSingletonsAppsScreen as S
 import app.lorlavel.sj.ui.components.AppTopBar
-import app.lorlavel.sj.ui.device.OperationStatusText
+import app.lorlavel.sj.ui.components.StatusText
 import app.lorlavel.sj.ui.theme.textGray
 
 @Composable
@@ -57,7 +57,7 @@ fun AppsContent(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AppFilter.entries.forEach { f -> FilterChip(s.filter == f, { onFilterChange(f) }, { Text(f.label) }) }
             }
-            OperationStatusText(s.operation)
+            StatusText(s.operation)
         }
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (s.loading) item(content = S.lambda_6)

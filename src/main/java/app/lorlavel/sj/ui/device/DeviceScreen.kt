@@ -14,6 +14,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import app.lorlavel.sj.model.*
 import app.lorlavel.sj.ui.components.AppTopBar
+import app.lorlavel.sj.ui.components.StatusText
 import app.lorlavel.sj.ui.theme.*
 
 /** Labels of the quick operations, in the order of DeviceScreen's onOpen... callbacks. */
@@ -109,7 +110,7 @@ fun DeviceContent(
             item {
                 Text(state.deviceName, style = MaterialTheme.typography.titleLarge)
                 Text(state.connectionState.label, color = if (state.connectionState == ConnectionState.Connected) primaryGreen else textGray)
-                OperationStatusText(state.refreshStatus)
+                StatusText(state.refreshStatus)
             }
             item {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -138,13 +139,3 @@ fun DeviceContent(
     }
 }
 
-/** One line for an operation's progress or outcome; a failure adds its suggestion. */
-@Composable
-internal fun OperationStatusText(status: OperationStatus) {
-    when (status) {
-        OperationStatus.Idle -> Unit
-        is OperationStatus.Running -> Text(status.text, color = textGray)
-        is OperationStatus.Success -> Text(status.text, color = primaryGreen)
-        is OperationStatus.Failed -> Text("${status.text}\n${status.suggestion}", color = Danger)
-    }
-}

@@ -10,7 +10,6 @@ import androidx.compose.ui.unit.*
 import app.lorlavel.sj.*
 import app.lorlavel.sj.ui.components.*
 import app.lorlavel.sj.ui.logs.*
-import app.lorlavel.sj.ui.shell.*
 
 /** 应用自身的 ADB 操作日志，最新的在最后。 */
 @Composable

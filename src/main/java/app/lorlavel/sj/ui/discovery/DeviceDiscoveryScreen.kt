@@ -13,8 +13,8 @@ import app.lorlavel.sj.discovery.AdbMdnsEndpoint
 import app.lorlavel.sj.discovery.AdbScanResult
 import app.lorlavel.sj.ui.components.SectionHeader
 import app.lorlavel.sj.ui.home2.lowered
-import app.lorlavel.sj.ui.shell.StatusText
-import app.lorlavel.sj.ui.shell.ToolPage
+import app.lorlavel.sj.ui.components.StatusText
+import app.lorlavel.sj.ui.components.ToolPage
 import app.lorlavel.sj.ui.theme.AppDimens
 import app.lorlavel.sj.ui.theme.textGray
 

@@ -20,7 +20,7 @@ import androidx.lifecycle.viewmodel.compose.*
 import app.lorlavel.sj.*
 import app.lorlavel.sj.model.*
 import app.lorlavel.sj.repository.*
-import app.lorlavel.sj.ui.shell.*
+import app.lorlavel.sj.ui.components.*
 import java.io.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*

@@ -15,8 +15,8 @@ import app.lorlavel.sj.discovery.AdbScanResult
 import app.lorlavel.sj.discovery.LocalNetwork
 import app.lorlavel.sj.model.OperationStatus
 import app.lorlavel.sj.ui.components.SectionHeader
-import app.lorlavel.sj.ui.shell.StatusText
-import app.lorlavel.sj.ui.shell.ToolPage
+import app.lorlavel.sj.ui.components.StatusText
+import app.lorlavel.sj.ui.components.ToolPage
 import app.lorlavel.sj.ui.theme.AppDimens
 import app.lorlavel.sj.ui.theme.primaryGreen
 import app.lorlavel.sj.ui.theme.textGray

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.*
 import androidx.compose.ui.tooling.preview.*
 import androidx.compose.ui.unit.*
 import androidx.lifecycle.viewmodel.compose.*
-import app.lorlavel.sj.ui.shell.*
+import app.lorlavel.sj.ui.components.*
 import app.lorlavel.sj.ui.theme.*
 import app.lorlavel.sj.ui.logs.SystemLogScreenSingletons as S
 

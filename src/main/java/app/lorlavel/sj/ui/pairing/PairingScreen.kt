@@ -13,8 +13,8 @@ import app.lorlavel.sj.AppServices
 import app.lorlavel.sj.model.AdbOperationResult
 import app.lorlavel.sj.model.OperationStatus
 import app.lorlavel.sj.repository.AdbRepository
-import app.lorlavel.sj.ui.shell.StatusText
-import app.lorlavel.sj.ui.shell.ToolPage
+import app.lorlavel.sj.ui.components.StatusText
+import app.lorlavel.sj.ui.components.ToolPage
 import app.lorlavel.sj.validation.NetworkInputValidator
 
 import kotlinx.coroutines.flow.MutableStateFlow

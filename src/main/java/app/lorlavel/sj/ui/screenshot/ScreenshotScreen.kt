@@ -14,7 +14,7 @@ import androidx.lifecycle.viewmodel.compose.*
 import app.lorlavel.sj.*
 import app.lorlavel.sj.model.*
 import app.lorlavel.sj.repository.*
-import app.lorlavel.sj.ui.shell.*
+import app.lorlavel.sj.ui.components.*
 import app.lorlavel.sj.ui.theme.*
 import java.io.*
 import kotlinx.coroutines.*

@@ -68,39 +68,3 @@ fun ShellScreen(bottomPadding: Dp, onBack: () -> Unit, viewModel: ShellViewModel
         }
     }
 }
-
-/** 工具页骨架：带返回的顶栏，下面是留出底栏的列表。 */
-@Composable
-internal fun ToolPage(
-    title: @Composable () -> Unit,
-    bottomPadding: Dp,
-    onBack: () -> Unit,
-    backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") },
-    actions: @Composable RowScope.() -> Unit = {},
-    content: LazyListScope.() -> Unit
-) {
-    Column(Modifier.fillMaxSize()) {
-        AppTopBar(title, { IconButton(onBack, content = backIcon) }, actions)
-        val pad = AppDimens.screenPadding
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(pad, pad, pad, pad + bottomPadding),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing),
-            content = content
-        )
-    }
-}
-
-/** 操作状态：进行中、成功，或失败及处理建议。 */
-@Composable
-internal fun StatusText(status: OperationStatus) {
-    when (status) {
-        OperationStatus.Idle -> Unit
-        is OperationStatus.Running -> Text(status.text)
-        is OperationStatus.Success -> Text(status.text, color = primaryGreen)
-        is OperationStatus.Failed -> Column {
-            Text(status.text, color = MaterialTheme.colorScheme.error)
-            Text(status.suggestion, style = MaterialTheme.typography.bodySmall)
-        }
-    }
-}

@@ -11,6 +11,7 @@ import app.lorlavel.sj.MainActivity
 import app.lorlavel.sj.model.ConnectionState
 import app.lorlavel.sj.stubs.StandIns
 import java.net.InetAddress
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,6 @@ class DiscoveryPairingTest {
         rule.onNodeWithText("配对码").performTextReplacement(StandIns.tv.pairingCode)
         rule.onNodeWithText("开始配对").performClick()
         waitFor("配对成功")
+        assertTrue(AppServices.adbRepository.recentDevices.value.any { it.endpoint == "127.0.0.1:${StandIns.tv.adbPort}" })
     }
 }
