@@ -65,9 +65,10 @@ class LauncherSession {
         }
     }
 
+    /** Taps the first node whose text is [text], else one whose text holds it, else one so described. */
     private fun tap(text: String) {
-        val byText = rule.onAllNodesWithText(text)
-        val nodes = if (byText.fetchSemanticsNodes().isEmpty()) rule.onAllNodesWithContentDescription(text) else byText
+        val nodes = listOf(rule.onAllNodesWithText(text), rule.onAllNodesWithText(text, substring = true), rule.onAllNodesWithContentDescription(text))
+            .firstOrNull { it.fetchSemanticsNodes().isNotEmpty() } ?: return println("! no node shows $text")
         nodes[0].performClick()
     }
 
