@@ -7,6 +7,7 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -124,3 +125,7 @@ fun AppItemCard(
 /** Hands a hand-lowered list part to items(): a generic cast skips the arity check of a direct `as`. */
 @Suppress("UNCHECKED_CAST")
 private fun <T> lowered(f: Any): T = f as T
+
+@Preview(showBackground = true)
+@Composable
+private fun AppsContentPreview() = S.lambda_19()

@@ -7,6 +7,7 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
@@ -139,3 +140,10 @@ fun DeviceContent(
     }
 }
 
+@Preview(showBackground = true)
+@Composable
+private fun DeviceContentPreview() = ComposableSingletonsDeviceScreenKt.lambda1351997994()
+
+@Preview(showBackground = true)
+@Composable
+private fun DeviceContentEmptyPreview() = ComposableSingletonsDeviceScreenKt.lambda43594430()
