@@ -2,11 +2,13 @@
 // for the start (Launcher) and the tests. Not part of the app.
 package app.lorlavel.sj.stubs
 
+import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import app.lorlavel.sj.AppServices
 import app.lorlavel.sj.model.AdbOperationResult
 import app.lorlavel.sj.network.LorlavelApiClient
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowEnvironment
 
 object StandIns {
     val tv: TvStandIn by lazy { TvStandIn().start() }
@@ -15,6 +17,9 @@ object StandIns {
     /** Creates the app's singletons for this run's application, as MainActivity does. */
     fun initApp() {
         api
+        // A phone keeps the public folders (Download ...) inside its external storage; Robolectric keeps them apart.
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
         AppServices.init(ApplicationProvider.getApplicationContext())
     }
 

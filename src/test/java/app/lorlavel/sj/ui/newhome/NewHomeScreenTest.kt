@@ -11,10 +11,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.lorlavel.sj.MainActivity
 import app.lorlavel.sj.stubs.StandIns
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
@@ -67,5 +69,18 @@ class NewHomeScreenTest {
         tap("电视安装")
         waitFor("电视安装成功")
         assertTrue("tv.lorlavel.game" in StandIns.tv.packages)
+    }
+
+    @Test
+    fun installOnThisPhoneHandsTheApkToTheInstaller() {
+        StandIns.initApp()
+        shadowOf(rule.activity.packageManager).setCanRequestPackageInstalls(true)
+        open("8888")
+        waitFor("体感游戏")
+        download("体感游戏")
+        tap("本设备安装")
+        val intent = shadowOf(rule.activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertEquals("app.lorlavel.sj.fileprovider", intent.data!!.authority)
     }
 }
