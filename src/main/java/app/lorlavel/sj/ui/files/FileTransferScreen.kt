@@ -3,7 +3,6 @@ package app.lorlavel.sj.ui.files
 import android.content.*
 import android.net.*
 import android.os.*
-import android.provider.*
 import androidx.activity.compose.*
 import androidx.activity.result.contract.*
 import androidx.compose.foundation.*
@@ -18,6 +17,7 @@ import androidx.compose.ui.unit.*
 import androidx.lifecycle.*
 import androidx.lifecycle.viewmodel.compose.*
 import app.lorlavel.sj.*
+import app.lorlavel.sj.data.*
 import app.lorlavel.sj.model.*
 import app.lorlavel.sj.repository.*
 import app.lorlavel.sj.ui.components.*
@@ -50,11 +50,8 @@ class FileTransferViewModel(
     fun push(uri: Uri?) {
         uri ?: return
         work("上传中…") {
-            val name = displayName(uri)
-            val local = File(context.cacheDir, name)
-            withContext(Dispatchers.IO) {
-                context.contentResolver.openInputStream(uri)!!.use { input -> local.outputStream().use { input.copyTo(it) } }
-            }
+            val name = context.pickedDocumentName(uri, "file")
+            val local = withContext(Dispatchers.IO) { context.copyPickedDocument(uri, File(context.cacheDir, name)) }
             val result = repository.push(local, child(name))
             local.delete()
             when (result) {
@@ -85,12 +82,6 @@ class FileTransferViewModel(
             }
         }
     }
-
-    private fun displayName(uri: Uri): String =
-        runCatching {
-            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)!!
-                .use { it.moveToFirst(); it.getString(0) }
-        }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
 
     private fun work(running: String, block: suspend () -> OperationStatus) {
         state.update { it.copy(status = OperationStatus.Running(running)) }

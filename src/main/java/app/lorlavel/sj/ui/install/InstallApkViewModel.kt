@@ -2,10 +2,11 @@ package app.lorlavel.sj.ui.install
 
 import android.content.Context
 import android.net.Uri
-import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.lorlavel.sj.AppServices
+import app.lorlavel.sj.data.copyPickedDocument
+import app.lorlavel.sj.data.pickedDocumentName
 import app.lorlavel.sj.model.AdbOperationResult
 import app.lorlavel.sj.model.ConnectionState
 import app.lorlavel.sj.model.OperationStatus
@@ -56,10 +57,7 @@ class InstallApkViewModel(
     /** A cancelled picker (null) keeps the current choice. */
     fun onApkSelected(uri: Uri?) {
         uri ?: return
-        val name = runCatching {
-            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { if (it.moveToFirst()) it.getString(0) else null }
-        }.getOrNull() ?: uri.lastPathSegment?.substringAfterLast('/') ?: "app.apk"
+        val name = context.pickedDocumentName(uri, "app.apk")
         state.update { it.copy(selectedApk = SelectedApk(name, uri.toString()), operationStatus = OperationStatus.Idle) }
     }
 
@@ -70,11 +68,7 @@ class InstallApkViewModel(
         viewModelScope.launch {
             val result = try {
                 val file = withContext(Dispatchers.IO) {
-                    File(context.cacheDir, "picked.apk").also { file ->
-                        val input = context.contentResolver.openInputStream(Uri.parse(apk.uriText))
-                            ?: throw FileNotFoundException(apk.uriText)
-                        input.use { source -> file.outputStream().use { source.copyTo(it) } }
-                    }
+                    context.copyPickedDocument(Uri.parse(apk.uriText), File(context.cacheDir, "picked.apk"))
                 }
                 adbRepository.install(file)
             } catch (e: IOException) {
