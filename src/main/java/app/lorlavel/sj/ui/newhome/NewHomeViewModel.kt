@@ -20,6 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -35,7 +36,7 @@ class NewHomeViewModel(
         // 监听 ADB 连接状态即时流，保证 UI 状态与真实连接同步
         viewModelScope.launch {
             adbRepository.activeConnectionState.collect { state ->
-                _uiState.value = _uiState.value.copy(connectionStatus = state)
+                _uiState.update { it.copy(connectionStatus = state) }
             }
         }
     }
@@ -85,7 +86,8 @@ class NewHomeViewModel(
                 if (rootObj.has("code") && rootObj.get("code").asInt == 200) {
                     val msgArray = rootObj.getAsJsonArray("msg")
                     val items = msgArray.map { element ->
-                        val obj = element.asJsonObject
+                        // JSON null fields count as absent, so they take the defaults below.
+                        val obj = element.asJsonObject.apply { entrySet().removeIf { it.value.isJsonNull } }
                         AppInfo(
                             packageName = obj.get("pack")?.asString ?: "",
                             label = obj.get("name")?.asString ?: "",
@@ -170,12 +172,14 @@ class NewHomeViewModel(
                 Log.d("Download", "Downloading from: ${appInfo.downloadUrl} to ${outFile.absolutePath}")
                 LorlavelApiClient.downloadFile(appInfo.downloadUrl, outFile) { downloaded, total ->
                     val percent = if (total > 0) (downloaded * 100 / total).toInt() else 0
-                    _uiState.value = _uiState.value.copy(
-                        downloadStatus = OperationStatus.Running("正在下载"),
-                        downloadProgress = percent,
-                        downloadedBytes = downloaded,
-                        totalBytes = total
-                    )
+                    _uiState.update {
+                        it.copy(
+                            downloadStatus = OperationStatus.Running("正在下载"),
+                            downloadProgress = percent,
+                            downloadedBytes = downloaded,
+                            totalBytes = total
+                        )
+                    }
                 }
 
                 _uiState.value = _uiState.value.copy(
@@ -292,9 +296,9 @@ class NewHomeViewModel(
         )
         val apkFile = File(apkPath)
         if (apkFile.exists()) {
-            apkFile.delete()
+            val deleted = apkFile.delete()
             _uiState.value = _uiState.value.copy(
-                errorMessage = "已删除文件: ${apkFile.name}"
+                errorMessage = if (deleted) "已删除文件: ${apkFile.name}" else "删除失败: ${apkFile.name}"
             )
         } else {
             _uiState.value = _uiState.value.copy(

@@ -3,6 +3,8 @@ package app.lorlavel.sj.ui.discovery
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -11,12 +13,14 @@ import app.lorlavel.sj.MainActivity
 import app.lorlavel.sj.model.ConnectionState
 import app.lorlavel.sj.stubs.StandIns
 import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNsdManager
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1600dp")
@@ -26,23 +30,36 @@ class DiscoveryPairingTest {
     private fun waitFor(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** The host plays the TV's mDNS answer through Robolectric's NsdManager shadow. */
-    @Test fun foundServiceConnectsFromHome2AndLeavingStopsDiscovery() {
+    private val type = "_adb-tls-connect._tcp"
+
+    /** Opens 发现设备 and plays the TV's mDNS answer on [port] through Robolectric's NsdManager shadow. */
+    private fun discover(port: Int): ShadowNsdManager {
         StandIns.initApp()
         rule.onNodeWithText("连接电视").performClick()
         rule.onNodeWithText("发现设备").performClick()
         waitFor("无线调试服务")
-        val type = "_adb-tls-connect._tcp"
         val nsd = shadowOf(rule.activity.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val info = NsdServiceInfo().apply { serviceName = "adb-tv"; serviceType = type }
         nsd.getDiscoveryListeners(type)!!.single().onServiceFound(info)
         info.host = InetAddress.getByName("127.0.0.1")
-        info.port = StandIns.tv.adbPort
+        info.port = port
         nsd.getResolveListeners(info)!!.single().onServiceResolved(info)
-        waitFor("127.0.0.1:${StandIns.tv.adbPort}")
+        waitFor("127.0.0.1:$port")
         rule.onNodeWithText("使用").performClick()
+        return nsd
+    }
+
+    @Test fun foundServiceConnectsFromHome2AndLeavingStopsDiscovery() {
+        val nsd = discover(StandIns.tv.adbPort)
         rule.waitUntil(10_000) { AppServices.adbRepository.activeConnectionState.value == ConnectionState.Connected }
         rule.waitUntil(5_000) { nsd.getDiscoveryListeners(type) == null }
+    }
+
+    @Test fun refusedServiceEndsTheConnectingBar() {
+        discover(ServerSocket(0).use { it.localPort })
+        waitFor("连接失败")
+        rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate))
+            .assertCountEquals(0)
     }
 
     @Test fun pairingChecksTheCode() {
