@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import app.lorlavel.sj.model.AppInfo
-import app.lorlavel.sj.ui.apps.ComposableSingletonsAppsScreen as S
+import app.lorlavel.sj.ui.apps.AppsScreenSingletons as S
 import app.lorlavel.sj.ui.components.AppTopBar
 import app.lorlavel.sj.ui.components.StatusText
 import app.lorlavel.sj.ui.theme.textGray
@@ -49,20 +49,20 @@ fun AppsContent(
     val apps = s.visibleApps
     Column(Modifier.fillMaxSize()) {
         AppTopBar(
-            title = S.lambda_1,
-            navigationIcon = { IconButton(onBack, content = S.lambda_2) },
-            actions = { IconButton(onRefresh, enabled = !s.loading, content = S.lambda_3) }
+            title = S.title,
+            navigationIcon = { IconButton(onBack, content = S.backIcon) },
+            actions = { IconButton(onRefresh, enabled = !s.loading, content = S.refreshIcon) }
         )
         Column(Modifier.padding(horizontal = 16.dp)) {
-            OutlinedTextField(s.query, onQueryChange, Modifier.fillMaxWidth(), label = S.lambda_4, placeholder = S.lambda_5, singleLine = true)
+            OutlinedTextField(s.query, onQueryChange, Modifier.fillMaxWidth(), label = S.searchLabel, placeholder = S.searchPlaceholder, singleLine = true)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AppFilter.entries.forEach { f -> FilterChip(s.filter == f, { onFilterChange(f) }, { Text(f.label) }) }
             }
             StatusText(s.operation)
         }
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (s.loading) item(content = S.lambda_6)
-            if (apps.isEmpty() && !s.loading) item(content = S.lambda_7)
+            if (s.loading) item(content = S.loadingItem)
+            if (apps.isEmpty() && !s.loading) item(content = S.emptyItem)
             items(
                 apps.size,
                 lowered(IndexedItemKey({ (it as AppInfo).packageName }, apps)),
@@ -79,8 +79,8 @@ fun AppsContent(
         val system = p is AppPendingAction.SetEnabled && p.isSystem && !p.enabled
         AlertDialog(
             onDismissRequest = onDismiss,
-            confirmButton = { TextButton(onConfirm, content = S.lambda_9) },
-            dismissButton = { TextButton(onDismiss, content = S.lambda_8) },
+            confirmButton = { TextButton(onConfirm, content = S.confirmButtonContent) },
+            dismissButton = { TextButton(onDismiss, content = S.cancelButtonContent) },
             title = { Text("${verb}应用") },
             text = { Text("确定${verb} ${p.packageName}？" + if (system) "\n停用系统应用可能影响电视正常使用。" else "") }
         )
@@ -107,13 +107,13 @@ fun AppItemCard(
                 Text((if (app.isSystem) "系统" else "用户") + if (app.enabled) "" else " · 已停用", style = MaterialTheme.typography.bodySmall, color = textGray)
             }
             Box {
-                IconButton({ menu = true }, content = S.lambda_10)
+                IconButton({ menu = true }, content = S.menuIcon)
                 DropdownMenu(menu, { menu = false }) {
                     listOf(
-                        Triple(S.lambda_11, S.lambda_12) { onLaunch(p) },
-                        Triple(S.lambda_13, S.lambda_14) { onStop(p) },
-                        Triple(S.lambda_15, S.lambda_16) { onExport(p) },
-                        Triple(S.lambda_17, S.lambda_18) { onUninstall(p) }
+                        Triple(S.launchLabel, S.launchIcon) { onLaunch(p) },
+                        Triple(S.stopLabel, S.stopIcon) { onStop(p) },
+                        Triple(S.exportLabel, S.exportIcon) { onExport(p) },
+                        Triple(S.uninstallLabel, S.uninstallIcon) { onUninstall(p) }
                     ).forEach { (text, icon, action) -> DropdownMenuItem(text, { menu = false; action() }, leadingIcon = icon) }
                     DropdownMenuItem({ Text(if (app.enabled) "停用" else "启用") }, { menu = false; onSetEnabled(app, !app.enabled) })
                 }
@@ -128,4 +128,4 @@ private fun <T> lowered(f: Any): T = f as T
 
 @Preview(showBackground = true)
 @Composable
-private fun AppsContentPreview() = S.lambda_19()
+private fun AppsContentPreview() = S.previewContent()

@@ -106,7 +106,7 @@ fun DeviceContent(
         "直接授权" to onAuthorizeDirect, "验证连接" to onVerifyConnection, "断开" to onDisconnect, "忘记设备" to onForgetDevice
     )
     Column(Modifier.fillMaxSize()) {
-        AppTopBar(title = ComposableSingletonsDeviceScreenKt.lambda54541272)
+        AppTopBar(title = DeviceScreenSingletons.title)
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
                 Text(state.deviceName, style = MaterialTheme.typography.titleLarge)
@@ -132,7 +132,7 @@ fun DeviceContent(
                     Text(value.ifEmpty { "—" })
                 }
             }
-            item(content = ComposableSingletonsDeviceScreenKt.lambda2141647776)
+            item(content = DeviceScreenSingletons.quickOpsSection)
             itemsIndexed(QuickOps) { i, label ->
                 Text(label, Modifier.fillMaxWidth().clickable { onRunQuickOp(i) }.padding(vertical = 12.dp))
             }
@@ -142,8 +142,8 @@ fun DeviceContent(
 
 @Preview(showBackground = true)
 @Composable
-private fun DeviceContentPreview() = ComposableSingletonsDeviceScreenKt.lambda1351997994()
+private fun DeviceContentPreview() = DeviceScreenSingletons.previewContent()
 
 @Preview(showBackground = true)
 @Composable
-private fun DeviceContentEmptyPreview() = ComposableSingletonsDeviceScreenKt.lambda43594430()
+private fun DeviceContentEmptyPreview() = DeviceScreenSingletons.emptyPreviewContent()

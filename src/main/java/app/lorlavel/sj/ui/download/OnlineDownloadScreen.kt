@@ -45,7 +45,7 @@ fun OnlineDownloadContent(
     onStart: () -> Unit,
     onCancelDownload: () -> Unit,
 ) {
-    val parts = ComposableSingletonsOnlineDownloadScreenKt
+    val parts = OnlineDownloadScreenSingletons
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         AppTopBar(title = parts.installHint, navigationIcon = { IconButton(onBack, content = parts.backIcon) })
         Column(Modifier.padding(AppDimens.screenPadding), verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing)) {
@@ -91,8 +91,8 @@ fun OnlineDownloadContent(
 
 @Preview(showBackground = true)
 @Composable
-private fun OnlineDownloadInstallPreview() = ComposableSingletonsOnlineDownloadScreenKt.previewInstallApk()
+private fun OnlineDownloadInstallPreview() = OnlineDownloadScreenSingletons.previewInstallApk()
 
 @Preview(showBackground = true)
 @Composable
-private fun OnlineDownloadPushPreview() = ComposableSingletonsOnlineDownloadScreenKt.previewPushFile()
+private fun OnlineDownloadPushPreview() = OnlineDownloadScreenSingletons.previewPushFile()

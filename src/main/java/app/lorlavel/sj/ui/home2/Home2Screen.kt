@@ -93,7 +93,7 @@ fun Home2Screen(
     val onPort = remember(viewModel) { ManualPortChangedAction(viewModel) }
     val results = state.scanResults
     val gap = Arrangement.spacedBy(AppDimens.CompactGap)
-    ToolPage(ComposableSingletonsHome2ScreenKt.connectTvTitle, innerPadding, onGoHome, ComposableSingletonsHome2ScreenKt.backIcon) {
+    ToolPage(Home2ScreenSingletons.connectTvTitle, innerPadding, onGoHome, Home2ScreenSingletons.backIcon) {
         item {
             Column(verticalArrangement = gap) {
                 SectionHeader("手动连接", state.connectionText)
@@ -113,7 +113,7 @@ fun Home2Screen(
                 Button(
                     viewModel::onConnectClicked, Modifier.fillMaxWidth(), enabled = state.canConnect,
                     colors = ButtonDefaults.buttonColors(containerColor = primaryGreen),
-                    content = ComposableSingletonsHome2ScreenKt.connectButtonLabel
+                    content = Home2ScreenSingletons.connectButtonLabel
                 )
                 if (state.connecting) LinearProgressIndicator(Modifier.fillMaxWidth())
                 StatusText(state.operationStatus)

@@ -18,7 +18,7 @@ import app.lorlavel.sj.model.OperationStatus
 import app.lorlavel.sj.ui.components.AppTopBar
 import app.lorlavel.sj.ui.theme.AppDimens
 
-private val singletons = `ComposableSingletons$LocalAppsScreenKt`
+private val singletons = LocalAppsScreenSingletons
 
 /** 本机应用页：列出手机上的用户应用，单 APK 的可安装到电视。 */
 @Composable
@@ -39,16 +39,16 @@ fun LocalAppsContent(
 ) {
     Column(Modifier.fillMaxSize()) {
         AppTopBar(
-            title = singletons.`lambda$-2010523294`,
-            navigationIcon = { IconButton(onBack, content = singletons.`lambda$-807492957`) },
-            actions = { IconButton(onRefresh, content = singletons.`lambda$1795534358`) },
+            title = singletons.title,
+            navigationIcon = { IconButton(onBack, content = singletons.backIcon) },
+            actions = { IconButton(onRefresh, content = singletons.refreshIcon) },
         )
         OutlinedTextField(
             uiState.query,
             onQueryChange,
             Modifier.fillMaxWidth().padding(horizontal = AppDimens.screenPadding),
-            label = singletons.`lambda$1453376381`,
-            placeholder = singletons.`lambda$-1609459620`,
+            label = singletons.searchLabel,
+            placeholder = singletons.searchPlaceholder,
             singleLine = true,
         )
         val status = uiState.operationStatus
@@ -70,8 +70,8 @@ fun LocalAppsContent(
             contentPadding = PaddingValues(AppDimens.screenPadding),
             verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing),
         ) {
-            if (uiState.loading) item(content = singletons.`lambda$-237554754`)
-            else if (apps.isEmpty()) item(content = singletons.`lambda$286250933`)
+            if (uiState.loading) item(content = singletons.loadingItem)
+            else if (apps.isEmpty()) item(content = singletons.emptyItem)
             items(apps.size, ItemKeyAt(LocalInstalledApp::packageName, apps), ContentTypeAt(NoContentType, apps)) { row(this, it) }
         }
     }
@@ -96,11 +96,11 @@ fun LocalAppCard(app: LocalInstalledApp, installing: Boolean, onInstallClick: (L
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Button({ onInstallClick(app) }, enabled = app.installable && !installing, content = singletons.`lambda$-958392040`)
+            Button({ onInstallClick(app) }, enabled = app.installable && !installing, content = singletons.installButtonContent)
         }
     }
 }
 
 @Preview(showBackground = true)
 @Composable
-private fun LocalAppsContentPreview() = singletons.`lambda$-1685206256`()
+private fun LocalAppsContentPreview() = singletons.previewContent()

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.*
 import androidx.lifecycle.viewmodel.compose.*
 import app.lorlavel.sj.ui.components.*
 import app.lorlavel.sj.ui.theme.*
-import app.lorlavel.sj.ui.remote.ComposableSingletonsRemoteControlScreenKt as S
+import app.lorlavel.sj.ui.remote.RemoteControlScreenSingletons as S
 
 private val common = listOf(
     KeyAction(RemoteKey.Home, Icons.Outlined.Home),
@@ -44,27 +44,27 @@ fun RemoteControlContent(
     onPress: (RemoteKey) -> Unit,
     bottomPadding: Dp = 0.dp
 ) {
-    ToolPage(S.`lambda$_1580713990`, bottomPadding, onBack, S.`lambda$_32199335`) {
+    ToolPage(S.title, bottomPadding, onBack, S.backIcon) {
         item { StatusText(state.status) }
-        item(content = S.`lambda$514518210`)
+        item(content = S.commonSection)
         item { Keys(common, onPress) }
-        item(content = S.`lambda$1014720768`)
+        item(content = S.directionSection)
         item {
             Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                 Key(KeyAction(RemoteKey.Up, Icons.Outlined.KeyboardArrowUp), onPress)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Key(KeyAction(RemoteKey.Left, Icons.AutoMirrored.Outlined.KeyboardArrowLeft), onPress)
-                    Button({ onPress(RemoteKey.Center) }, content = S.`lambda$_357216449`)
+                    Button({ onPress(RemoteKey.Center) }, content = S.centerKeyContent)
                     Key(KeyAction(RemoteKey.Right, Icons.AutoMirrored.Outlined.KeyboardArrowRight), onPress)
                 }
                 Key(KeyAction(RemoteKey.Down, Icons.Outlined.KeyboardArrowDown), onPress)
             }
         }
-        item(content = S.`lambda$1514923326`)
+        item(content = S.volumeSection)
         item { Keys(volume, onPress) }
-        item(content = S.`lambda$2015125884`)
+        item(content = S.mediaSection)
         item { Keys(media, onPress) }
-        item(content = S.`lambda$_1779638854`)
+        item(content = S.powerSection)
         item { Keys(power, onPress) }
     }
 }
@@ -86,4 +86,4 @@ private fun Key(action: KeyAction, onPress: (RemoteKey) -> Unit) {
 
 @Preview
 @Composable
-private fun RemoteControlPreview() = S.`lambda$_605801633`()
+private fun RemoteControlPreview() = S.previewContent()

@@ -28,14 +28,13 @@ import app.lorlavel.sj.ui.components.AppTopBar
 import app.lorlavel.sj.ui.theme.AdbManagerTheme
 import app.lorlavel.sj.ui.theme.AppDimens
 
-// 本文件不可有无捕获的 composable lambda：其类名已由手写的 ComposableSingletons$SettingsScreenKt 占用。
-private val singletons = `ComposableSingletons$SettingsScreenKt`
+private val singletons = SettingsScreenSingletons
 
 @Composable
 fun SettingsScreen(bottomPadding: Dp, onDiagnostics: () -> Unit, viewModel: SettingsViewModel = viewModel()) {
     val state by viewModel.uiState.collectAsState()
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(bottom = bottomPadding)) {
-        AppTopBar(title = singletons.`lambda$1981234252`, actions = { ActionButton("诊断日志", onDiagnostics) })
+        AppTopBar(title = singletons.title, actions = { ActionButton("诊断日志", onDiagnostics) })
         SettingsContent(
             state, viewModel::onPortChange, viewModel::onConnectTimeoutChange, viewModel::onDiscoveryTimeoutChange,
             viewModel::onSubnetChange, viewModel::onThemeModeChange, viewModel::onQualityPresetChange,
@@ -62,16 +61,16 @@ fun SettingsContent(
         contentPadding = PaddingValues(AppDimens.screenPadding),
         verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing)
     ) {
-        item(content = singletons.`lambda$_417636531`)
-        item { Field("默认端口", state.port, onPortChange, label = singletons.`lambda$2118941335`) }
-        item { Field("连接超时", state.connectTimeout, onConnectTimeoutChange, suffix = singletons.`lambda$_1764494578`) }
-        item { Field("发现超时", state.discoveryTimeout, onDiscoveryTimeoutChange, suffix = singletons.`lambda$_2094942065`) }
-        item { Field("扫描网段", state.settings.scanRanges, onSubnetChange, placeholder = singletons.`lambda$1793388801`) }
-        item(content = singletons.`lambda$_135652731`)
+        item(content = singletons.connectionSection)
+        item { Field("默认端口", state.port, onPortChange, label = singletons.portLabel) }
+        item { Field("连接超时", state.connectTimeout, onConnectTimeoutChange, suffix = singletons.connectTimeoutSuffix) }
+        item { Field("发现超时", state.discoveryTimeout, onDiscoveryTimeoutChange, suffix = singletons.discoveryTimeoutSuffix) }
+        item { Field("扫描网段", state.settings.scanRanges, onSubnetChange, placeholder = singletons.scanRangePlaceholder) }
+        item(content = singletons.mirrorSection)
         item { Choices(MirrorQualityPreset.entries, state.settings.mirrorQuality, MirrorQualityPreset::label, onQualityPresetChange) }
-        item(content = singletons.`lambda$_443198841`)
+        item(content = singletons.appearanceSection)
         item { Choices(ThemeMode.entries, state.settings.themeMode, ThemeMode::label, onThemeModeChange) }
-        item(content = singletons.`lambda$_750744951`)
+        item(content = singletons.dataSection)
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
                 ActionButton("清除历史设备", onClearHistory)
@@ -79,7 +78,7 @@ fun SettingsContent(
             }
         }
         state.message?.let { message -> item { Text(message, color = MaterialTheme.colorScheme.primary) } }
-        item(content = singletons.`lambda$_1058291061`)
+        item(content = singletons.aboutSection)
         item { Text("版本 $version") }
     }
 }
@@ -114,5 +113,5 @@ private fun ActionButton(text: String, onClick: () -> Unit) {
 @Preview(showBackground = true)
 @Composable
 private fun SettingsContentPreview() {
-    AdbManagerTheme(content = singletons.`lambda$_283394580`)
+    AdbManagerTheme(content = singletons.previewContent)
 }

@@ -41,12 +41,12 @@ import app.lorlavel.sj.ui.theme.textPrimary
  * Every lambda here captures no state, so each is a single shared instance whose identity stays
  * the same across recompositions.
  */
-object `ComposableSingletons$NewHomeScreenKt` {
+object NewHomeScreenSingletons {
     /**
      * The LazyItemScope receiver means this spinner is placed as an item inside a lazy list. It
      * spans the full width so it sits centered under the rows.
      */
-    internal val `lambda$_736569187`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Companion.Center) {
             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = primaryGreen, strokeWidth = 2.dp)
         }
@@ -56,7 +56,7 @@ object `ComposableSingletons$NewHomeScreenKt` {
      * Three rows of three 12dp squares with 4dp gaps give a 44dp by 44dp grid (3*12 + 2*4). The
      * 8dp padding on each side brings the minimum footprint to 60dp.
      */
-    internal val `lambda$1133455414`: @Composable () -> Unit = {
+    internal val gridLogo: @Composable () -> Unit = {
         Column(modifier = Modifier.fillMaxSize().padding(8.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 // Each row is built the same way, so changing the size or spacing in one row
@@ -80,7 +80,7 @@ object `ComposableSingletons$NewHomeScreenKt` {
         }
     }
     
-    internal val `lambda$_721408422`: @Composable RowScope.() -> Unit = {
+    internal val downloadButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Download, contentDescription = "下载", modifier = Modifier.size(20.dp))
         Spacer(modifier = Modifier.width(width = 8.dp))
         Text(text = "立即下载", fontSize = 16.sp, fontWeight = FontWeight.Companion.Bold)
@@ -90,13 +90,13 @@ object `ComposableSingletons$NewHomeScreenKt` {
      * With softWrap off and maxLines at 1, the label never wraps inside a narrow button. Any extra
      * text is clipped instead of growing the row's height.
      */
-    internal val `lambda$_718347678`: @Composable RowScope.() -> Unit = {
+    internal val installOnDeviceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Smartphone, contentDescription = "本设备安装", modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(width = 4.dp))
         Text(text = "本设备安装", fontSize = 12.sp, softWrap = false, maxLines = 1)
     }
     
-    internal val `lambda$1597865945`: @Composable RowScope.() -> Unit = {
+    internal val installOnTvButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Tv, contentDescription = "电视安装", modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(width = 4.dp))
         Text(text = "电视安装", fontSize = 12.sp, softWrap = false, maxLines = 1)
@@ -106,23 +106,23 @@ object `ComposableSingletons$NewHomeScreenKt` {
      * The icon is 14dp here, against 16dp in the install actions, so delete and cancel look
      * lighter.
      */
-    internal val `lambda$616980249`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "删除", modifier = Modifier.size(14.dp))
         Spacer(modifier = Modifier.width(width = 4.dp))
         Text(text = "删除", fontSize = 12.sp, softWrap = false, maxLines = 1)
     }
     
-    internal val `lambda$1705212624`: @Composable RowScope.() -> Unit = {
+    internal val cancelIconButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "取消", modifier = Modifier.size(14.dp))
         Spacer(modifier = Modifier.width(width = 4.dp))
         Text(text = "取消", fontSize = 12.sp, softWrap = false, maxLines = 1)
     }
     
-    internal val `lambda$_386223960`: @Composable () -> Unit = {
+    internal val hintTitle: @Composable () -> Unit = {
         Text(text = "提示", color = textPrimary, style = MaterialTheme.typography.titleMedium)
     }
     
-    internal val `lambda$_1270959767`: @Composable () -> Unit = {
+    internal val connectFirstMessage: @Composable () -> Unit = {
         Text(text = "请先连接电视后再使用此功能", color = textGray, style = MaterialTheme.typography.bodyMedium)
     }
     
@@ -130,20 +130,20 @@ object `ComposableSingletons$NewHomeScreenKt` {
      * The color is fixed to white rather than taken from the theme, so it stays white in either
      * theme.
      */
-    internal val `lambda$1906666900`: @Composable RowScope.() -> Unit = {
+    internal val goConnectButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "去连接", color = Color.Companion.White)
     }
     
-    internal val `lambda$137195286`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
     
-    internal val `lambda$_1521473551`: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "确定", color = Color.Companion.White)
     }
     
     /**
      * This renders nothing, which fills a composable slot without drawing any content.
      */
-    internal val `lambda$_262214950`: @Composable () -> Unit = {}
+    internal val noContent: @Composable () -> Unit = {}
 }

@@ -36,44 +36,44 @@ import app.lorlavel.sj.ui.components.EmptyState
  * Holds composable lambdas that capture no state, so each is built once and the same instance is
  * passed on every recomposition. Anything that must read changing state cannot live here.
  */
-internal object ComposableSingletonsAppsScreen {
+internal object AppsScreenSingletons {
 
     /**
      * Title and subtitle are stacked from the top-start corner. The subtitle uses the muted
      * onSurfaceVariant colour and the smaller bodySmall style.
      */
-    val lambda_1: @Composable () -> Unit = { Column(Modifier, Arrangement.Top, Alignment.Start) {
+    val title: @Composable () -> Unit = { Column(Modifier, Arrangement.Top, Alignment.Start) {
         Text("应用管理")
         Text("查看、启动、停止或卸载应用", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
     } }
 
-    val lambda_2: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回") }
 
-    val lambda_3: @Composable () -> Unit = { Icon(Icons.Outlined.Refresh, "刷新应用列表") }
+    val refreshIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Refresh, "刷新应用列表") }
 
-    val lambda_4: @Composable () -> Unit = { Text("搜索应用") }
+    val searchLabel: @Composable () -> Unit = { Text("搜索应用") }
 
-    val lambda_5: @Composable () -> Unit = { Text("输入包名或应用名") }
+    val searchPlaceholder: @Composable () -> Unit = { Text("输入包名或应用名") }
 
     /**
      * Scoped to LazyItemScope so it can be placed as a list item, and fillMaxWidth stretches the
      * bar across the list.
      */
-    val lambda_6: @Composable LazyItemScope.() -> Unit = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+    val loadingItem: @Composable LazyItemScope.() -> Unit = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
 
-    val lambda_7: @Composable LazyItemScope.() -> Unit = { EmptyState("暂无应用", "连接设备并刷新后，应用会显示在这里。") }
+    val emptyItem: @Composable LazyItemScope.() -> Unit = { EmptyState("暂无应用", "连接设备并刷新后，应用会显示在这里。") }
 
     /**
      * Button content in a row: icon, a 4 dp gap, then the label. The null icon description leaves
      * the label as the only announced text.
      */
-    val lambda_8: @Composable RowScope.() -> Unit = { 
+    val cancelButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Outlined.Close, null)
         Spacer(Modifier.width(4.dp))
         Text("取消")
     }
 
-    val lambda_9: @Composable RowScope.() -> Unit = { 
+    val confirmButtonContent: @Composable RowScope.() -> Unit = { 
         Icon(Icons.Outlined.Check, null)
         Spacer(Modifier.width(4.dp))
         Text("确认")
@@ -83,30 +83,30 @@ internal object ComposableSingletonsAppsScreen {
      * This icon stands alone, so it carries a description for accessibility services. 18 dp keeps
      * it smaller than the default 24 dp icon size.
      */
-    val lambda_10: @Composable () -> Unit = { Icon(Icons.Outlined.MoreVert, "应用操作", Modifier.size(18.dp)) }
+    val menuIcon: @Composable () -> Unit = { Icon(Icons.Outlined.MoreVert, "应用操作", Modifier.size(18.dp)) }
 
-    val lambda_11: @Composable () -> Unit = { Text("启动") }
+    val launchLabel: @Composable () -> Unit = { Text("启动") }
 
     /**
-     * The icon passes a null description because it is decorative; the label from lambda_11
+     * The icon passes a null description because it is decorative; the label from launchLabel
      * already names the action, so a screen reader does not announce it twice.
      */
-    val lambda_12: @Composable () -> Unit = { Icon(Icons.Outlined.PlayArrow, null) }
+    val launchIcon: @Composable () -> Unit = { Icon(Icons.Outlined.PlayArrow, null) }
 
-    val lambda_13: @Composable () -> Unit = { Text("停止") }
+    val stopLabel: @Composable () -> Unit = { Text("停止") }
 
-    val lambda_14: @Composable () -> Unit = { Icon(Icons.Outlined.StopCircle, null) }
+    val stopIcon: @Composable () -> Unit = { Icon(Icons.Outlined.StopCircle, null) }
 
-    val lambda_15: @Composable () -> Unit = { Text("导出") }
+    val exportLabel: @Composable () -> Unit = { Text("导出") }
 
-    val lambda_16: @Composable () -> Unit = { Icon(Icons.Outlined.Download, null) }
+    val exportIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Download, null) }
 
-    val lambda_17: @Composable () -> Unit = { Text("卸载") }
+    val uninstallLabel: @Composable () -> Unit = { Text("卸载") }
 
-    val lambda_18: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, null) }
+    val uninstallIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Delete, null) }
 
     // Sample content with fixed data and no-op callbacks
-    val lambda_19: @Composable () -> Unit = {
+    val previewContent: @Composable () -> Unit = {
         val appsUiState = AppsUiState(
             applications = listOf(
                 AppInfo("com.android.tv.settings", "settings", true),

@@ -15,8 +15,8 @@ import app.lorlavel.sj.ui.components.SectionHeader
  * Each value is built once when this object is first used and then shared, since none of them
  * captures outside state.
  */
-object ComposableSingletonsRemoteControlScreenKt {
-    internal val `lambda$_1580713990`: @Composable () -> Unit = {
+object RemoteControlScreenSingletons {
+    internal val title: @Composable () -> Unit = {
         Column {
             Text("虚拟遥控器")
             Text(
@@ -27,7 +27,7 @@ object ComposableSingletonsRemoteControlScreenKt {
         }
     }
 
-    internal val `lambda$_32199335`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回")
     }
 
@@ -35,30 +35,30 @@ object ComposableSingletonsRemoteControlScreenKt {
      * These take LazyItemScope as receiver, so they can only run as item content inside a lazy
      * list.
      */
-    internal val `lambda$514518210`: @Composable LazyItemScope.() -> Unit = {
+    internal val commonSection: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("常用操作")
     }
 
-    internal val `lambda$1014720768`: @Composable LazyItemScope.() -> Unit = {
+    internal val directionSection: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("方向键", "适合电视、盒子和无触控设备")
     }
 
-    internal val `lambda$1514923326`: @Composable LazyItemScope.() -> Unit = {
+    internal val volumeSection: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("音量控制")
     }
 
-    internal val `lambda$2015125884`: @Composable LazyItemScope.() -> Unit = {
+    internal val mediaSection: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("媒体控制")
     }
 
-    internal val `lambda$_1779638854`: @Composable LazyItemScope.() -> Unit = {
+    internal val powerSection: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("电源")
     }
 
     /**
      * RowScope receiver: shows the Center key's label as row content in titleMedium type.
      */
-    internal val `lambda$_357216449`: @Composable RowScope.() -> Unit = {
+    internal val centerKeyContent: @Composable RowScope.() -> Unit = {
         Text(RemoteKey.Center.label, style = MaterialTheme.typography.titleMedium)
     }
 
@@ -66,7 +66,7 @@ object ComposableSingletonsRemoteControlScreenKt {
      * Uses the default state with status Idle and empty callbacks, so back and key presses do
      * nothing here.
      */
-    internal val `lambda$_605801633`: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         RemoteControlContent(
             state = RemoteControlUiState(),
             onBack = {},

@@ -13,7 +13,7 @@ import app.lorlavel.sj.ui.theme.textPrimary
  * Each lambda is held in a val, so every recomposition passes the same shared instance instead of
  * allocating a new one.
  */
-object ComposableSingletonsAdbManagerAppKt {
+object AdbManagerAppSingletons {
 
     // AdbManagerApp 中复用的 @Composable lambda，各自只保留一个实例
     internal val hintTitle: @Composable () -> Unit = {

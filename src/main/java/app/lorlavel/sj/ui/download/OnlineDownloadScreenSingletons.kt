@@ -102,7 +102,7 @@ private fun RowScope.CancelDownloadButtonContent() {
  * Each val in this object is built once, so callers get the same lambda instance on every
  * recomposition instead of a new one per call.
  */
-object ComposableSingletonsOnlineDownloadScreenKt {
+object OnlineDownloadScreenSingletons {
     internal val installHint: @Composable () -> Unit = {
         OnlineDownloadInstallHint()
     }

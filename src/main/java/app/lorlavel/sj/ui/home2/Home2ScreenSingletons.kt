@@ -16,7 +16,7 @@ import app.lorlavel.sj.ui.theme.textPrimary
 /**
  * 用于优化 lambda 的复用（避免每次重组都创建新的对象）。
  */
-object ComposableSingletonsHome2ScreenKt {
+object Home2ScreenSingletons {
     /**
      * These lambdas capture nothing, so one shared instance serves every recomposition and keeps
      * parameter equality stable.

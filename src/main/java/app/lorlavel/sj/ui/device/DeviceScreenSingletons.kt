@@ -7,12 +7,12 @@ import app.lorlavel.sj.model.ConnectionState
 import app.lorlavel.sj.model.DeviceInfo
 import app.lorlavel.sj.ui.components.SectionHeader
 
-internal object ComposableSingletonsDeviceScreenKt {
+internal object DeviceScreenSingletons {
   /**
    * Sample content with a connected device and filled-in info; every callback is an empty lambda,
    * so taps do nothing here.
    */
-  val lambda1351997994: @Composable () -> Unit = {
+  val previewContent: @Composable () -> Unit = {
       val state = DeviceUiState(
           deviceName = "客厅电视",
           connectionState = ConnectionState.Connected,
@@ -45,7 +45,7 @@ internal object ComposableSingletonsDeviceScreenKt {
   /**
    * Takes a LazyItemScope receiver, so it can only run as an item inside a lazy list.
    */
-  val lambda2141647776: @Composable LazyItemScope.() -> Unit = {
+  val quickOpsSection: @Composable LazyItemScope.() -> Unit = {
       SectionHeader(
           title = "快捷操作"
       )
@@ -54,7 +54,7 @@ internal object ComposableSingletonsDeviceScreenKt {
   /**
    * Same content with all-default state: disconnected, no device selected, empty DeviceInfo.
    */
-  val lambda43594430: @Composable () -> Unit = {
+  val emptyPreviewContent: @Composable () -> Unit = {
       val state = DeviceUiState()
       DeviceContent(
           state = state,
@@ -75,7 +75,7 @@ internal object ComposableSingletonsDeviceScreenKt {
   /**
    * Fixed title text; it takes no state.
    */
-  val lambda54541272: @Composable () -> Unit = {
+  val title: @Composable () -> Unit = {
       Text(text = "设备详情")
   }
 }

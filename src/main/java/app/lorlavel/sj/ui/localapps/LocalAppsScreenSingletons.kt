@@ -28,11 +28,11 @@ import app.lorlavel.sj.ui.components.EmptyState
  * Each value here is a content lambda that captures no state, so one shared instance serves every
  * composition instead of being rebuilt on recomposition.
  */
-internal object `ComposableSingletons$LocalAppsScreenKt` {
+internal object LocalAppsScreenSingletons {
     /**
      * Bodysmall and onSurfaceVariant keep the subtitle visually secondary to the title.
      */
-    internal val `lambda$-2010523294`: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             Text("本机应用")
             Text(
@@ -46,19 +46,19 @@ internal object `ComposableSingletons$LocalAppsScreenKt` {
     /**
      * The icon has no visible text, so the description is its only accessible label.
      */
-    internal val `lambda$-807492957`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回")
     }
 
-    internal val `lambda$1795534358`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Refresh, "刷新本机应用")
     }
 
-    internal val `lambda$1453376381`: @Composable () -> Unit = {
+    internal val searchLabel: @Composable () -> Unit = {
         Text("搜索本机应用")
     }
 
-    internal val `lambda$-1609459620`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("输入应用名或包名")
     }
 
@@ -66,14 +66,14 @@ internal object `ComposableSingletons$LocalAppsScreenKt` {
      * The indeterminate bar is a list item, so loading shows inside the list instead of replacing
      * it.
      */
-    internal val `lambda$-237554754`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
     /**
      * One message covers both an empty read of user apps and a search that filters everything out.
      */
-    internal val `lambda$286250933`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState("暂无可显示应用", "没有读取到用户应用，或当前搜索没有结果。")
     }
 
@@ -81,14 +81,14 @@ internal object `ComposableSingletons$LocalAppsScreenKt` {
      * The icon has a null content description because the text label beside it already names the
      * action.
      */
-    internal val `lambda$-958392040`: @Composable RowScope.() -> Unit = {
+    internal val installButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Android, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("安装")
     }
 
     // Preview content with sample apps and no-op callbacks.
-    internal val `lambda$-1685206256`: @Composable () -> Unit = {
+    internal val previewContent: @Composable () -> Unit = {
         LocalAppsContent(
             uiState = LocalAppsUiState(
                 apps = listOf(
