@@ -18,5 +18,5 @@ data class AppInfo(
     val downloadCount: String = "",
     val hitCount: String = "",
     val updateTime: String = "",
-    val milkScore: String = ""
+    val status: String = ""
 )

@@ -145,7 +145,7 @@ fun AdbManagerApp() {
     Scaffold(
         containerColor = lightBackground,
         bottomBar = {
-            if (currentDestination?.route != "mirror") {
+            if (currentDestination?.route != MirrorRoute) {
                 NavigationBar(containerColor = Color.White, tonalElevation = 2.dp) {
                     bottomDestinations.forEach { dest ->
                         val selected = currentDestination?.hierarchy?.any { it.route == dest.route } == true
@@ -222,7 +222,7 @@ fun AdbManagerApp() {
                 Home2Screen(
                     innerPadding = bottomPadding,
                     onPairWirelessDebugging = onPair,
-                    onWirelessCharging = onWireless,
+                    onDiscoverDevices = onWireless,
                     discoveryHost = pairHost,
                     discoveryPort = pairPort,
                     onDiscoveryResultConsumed = clearDiscoveryResult,
@@ -322,9 +322,6 @@ private const val PairingPortKey = "pairing_port"
 private const val DiscoveryHostKey = "discovery_host"
 private const val DiscoveryPortKey = "discovery_port"
 private const val LogsRoute = "logs"
-/**
- * Also compared as the literal "mirror" in the bottom bar check. Change both together.
- */
 private const val MirrorRoute = "mirror"
 private const val RemoteRoute = "remote"
 private const val DiagnosticsRoute = "diagnostics"

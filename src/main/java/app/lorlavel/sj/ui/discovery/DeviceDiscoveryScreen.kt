@@ -19,7 +19,7 @@ import app.lorlavel.sj.ui.theme.AppDimens
 import app.lorlavel.sj.ui.theme.textGray
 
 /** Which action a card's button asks for: connect to the endpoint, or pair with it. */
-enum class ForegroundKind { Connect, Pair }
+enum class EndpointAction { Connect, Pair }
 
 @Composable
 fun DeviceDiscoveryScreen(
@@ -34,8 +34,8 @@ fun DeviceDiscoveryScreen(
         viewModel.startDiscovery()
         StopDiscoveryOnDispose(viewModel)
     }
-    val onEndpoint: (AdbMdnsEndpoint, ForegroundKind) -> Unit = { endpoint, kind ->
-        if (kind == ForegroundKind.Pair) onPairResolved(endpoint.host, endpoint.port) else onConnectResolved(endpoint.host, endpoint.port)
+    val onEndpoint: (AdbMdnsEndpoint, EndpointAction) -> Unit = { endpoint, kind ->
+        if (kind == EndpointAction.Pair) onPairResolved(endpoint.host, endpoint.port) else onConnectResolved(endpoint.host, endpoint.port)
     }
     val endpoints = state.endpoints
     val results = state.scanResults
@@ -55,7 +55,7 @@ fun DeviceDiscoveryScreen(
             endpointContent(this, it)
         }
         item { SectionHeader("局域网扫描结果") }
-        items(results.size, ItemKeyMapping2(AdbScanResult::endpoint, results), ItemContentTypeMapping2(NullItemContentType, results)) {
+        items(results.size, ScanResultKeyMapping(AdbScanResult::endpoint, results), ScanResultContentTypeMapping(NullItemContentType, results)) {
             resultContent(this, it)
         }
     }
@@ -64,17 +64,17 @@ fun DeviceDiscoveryScreen(
 @Composable
 fun MdnsEndpointCard(
     endpoint: AdbMdnsEndpoint,
-    onUseEndpoint: (AdbMdnsEndpoint, ForegroundKind) -> Unit,
-    onPairEndpoint: (AdbMdnsEndpoint, ForegroundKind) -> Unit
+    onUseEndpoint: (AdbMdnsEndpoint, EndpointAction) -> Unit,
+    onPairEndpoint: (AdbMdnsEndpoint, EndpointAction) -> Unit
 ) = EndpointCard(endpoint.serviceName, "${endpoint.host}:${endpoint.port} · ${if (endpoint.pairing) "配对服务" else "连接服务"}") {
-    if (endpoint.pairing) Button({ onPairEndpoint(endpoint, ForegroundKind.Pair) }) { Text("配对") }
-    else Button({ onUseEndpoint(endpoint, ForegroundKind.Connect) }) { Text("使用") }
+    if (endpoint.pairing) Button({ onPairEndpoint(endpoint, EndpointAction.Pair) }) { Text("配对") }
+    else Button({ onUseEndpoint(endpoint, EndpointAction.Connect) }) { Text("使用") }
 }
 
 @Composable
-fun ScanResultCard(result: AdbScanResult, onUseEndpoint: (AdbScanResult, ForegroundKind) -> Unit) =
+fun ScanResultCard(result: AdbScanResult, onUseEndpoint: (AdbScanResult, EndpointAction) -> Unit) =
     EndpointCard(result.endpoint, "局域网扫描发现的 ADB 设备") {
-        Button({ onUseEndpoint(result, ForegroundKind.Connect) }) { Text("使用") }
+        Button({ onUseEndpoint(result, EndpointAction.Connect) }) { Text("使用") }
     }
 
 @Composable

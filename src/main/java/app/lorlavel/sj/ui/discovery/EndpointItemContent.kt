@@ -7,8 +7,8 @@ import app.lorlavel.sj.discovery.AdbMdnsEndpoint
 
 class EndpointItemContent(
     private val items: List<AdbMdnsEndpoint>,
-    private val onUseEndpoint: (AdbMdnsEndpoint, ForegroundKind) -> Unit,
-    private val onPairEndpoint: (AdbMdnsEndpoint, ForegroundKind) -> Unit,
+    private val onUseEndpoint: (AdbMdnsEndpoint, EndpointAction) -> Unit,
+    private val onPairEndpoint: (AdbMdnsEndpoint, EndpointAction) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

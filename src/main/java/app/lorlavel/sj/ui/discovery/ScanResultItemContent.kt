@@ -7,7 +7,7 @@ import app.lorlavel.sj.discovery.AdbScanResult
 
 class ScanResultItemContent(
     private val items: List<AdbScanResult>,
-    private val onUseEndpoint: (AdbScanResult, ForegroundKind) -> Unit,
+    private val onUseEndpoint: (AdbScanResult, EndpointAction) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -68,7 +68,7 @@ private val deviceRow: @Composable (AdbScanResult, () -> Unit) -> Unit = { item,
 fun Home2Screen(
     innerPadding: Dp,
     onPairWirelessDebugging: () -> Unit,
-    onWirelessCharging: () -> Unit,
+    onDiscoverDevices: () -> Unit,
     discoveryHost: String,
     discoveryPort: String,
     onDiscoveryResultConsumed: () -> Unit,
@@ -119,7 +119,7 @@ fun Home2Screen(
                 StatusText(state.operationStatus)
                 Row(horizontalArrangement = gap) {
                     OutlinedButton(onPairWirelessDebugging) { Text("配对设备") }
-                    OutlinedButton(onWirelessCharging) { Text("发现设备") }
+                    OutlinedButton(onDiscoverDevices) { Text("发现设备") }
                 }
             }
         }

@@ -103,7 +103,7 @@ class NewHomeViewModel(
                             downloadCount = obj.get("on_download_count")?.asString ?: "",
                             hitCount = obj.get("download_count")?.asString ?: "",
                             updateTime = obj.get("details")?.asString ?: "",
-                            milkScore = obj.get("status")?.asString ?: ""
+                            status = obj.get("status")?.asString ?: ""
                         )
                     }
                     _uiState.value = _uiState.value.copy(
@@ -228,14 +228,12 @@ class NewHomeViewModel(
         }
 
         try {
-            val uri = String().let { 
-                val fileProviderName = context.applicationContext.packageName + ".fileprovider"
-                androidx.core.content.FileProvider.getUriForFile(
-                    context,
-                    fileProviderName,
-                    apkFile
-                )
-            }
+            val fileProviderName = context.applicationContext.packageName + ".fileprovider"
+            val uri = androidx.core.content.FileProvider.getUriForFile(
+                context,
+                fileProviderName,
+                apkFile
+            )
             val installIntent = Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(uri, "application/vnd.android.package-archive")
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -243,7 +241,7 @@ class NewHomeViewModel(
             }
             context.startActivity(installIntent)
         } catch (e: Exception) {
-            android.util.Log.e("NewHomeViewModel", "Error installing APK: ${e.localizedMessage}", e)
+            Log.e("NewHomeViewModel", "Error installing APK: ${e.localizedMessage}", e)
             _uiState.value = _uiState.value.copy(
                 errorMessage = "安装失败: ${e.localizedMessage}",
                 downloadComplete = false

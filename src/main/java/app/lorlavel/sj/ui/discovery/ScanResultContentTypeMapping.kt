@@ -2,7 +2,7 @@ package app.lorlavel.sj.ui.discovery
 
 import app.lorlavel.sj.discovery.AdbScanResult
 
-class ItemContentTypeMapping2(
+class ScanResultContentTypeMapping(
     private val contentType: (AdbScanResult) -> Any?,
     private val items: List<AdbScanResult>,
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package app.lorlavel.sj.ui.discovery
 
 import app.lorlavel.sj.discovery.AdbScanResult
 
-class ItemKeyMapping2(
+class ScanResultKeyMapping(
     private val key: (AdbScanResult) -> Any,
     private val items: List<AdbScanResult>,
 ) : (Int) -> Any {
