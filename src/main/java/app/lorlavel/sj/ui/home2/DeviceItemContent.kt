@@ -8,9 +8,10 @@ import androidx.compose.runtime.traceEventStart
 
 import app.lorlavel.sj.discovery.AdbScanResult
 
-class DeviceItemContent(items: List<AdbScanResult>, viewModel: Home2ViewModel) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    private val items: List<AdbScanResult> = items
-    private val viewModel: Home2ViewModel = viewModel
+class DeviceItemContent(
+    private val items: List<AdbScanResult>,
+    private val viewModel: Home2ViewModel
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         var dirty = changed
@@ -34,7 +35,7 @@ class DeviceItemContent(items: List<AdbScanResult>, viewModel: Home2ViewModel) :
             traceEventStart(802480018, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)")
         }
 
-        val item: AdbScanResult = (items)[index]
+        val item = items[index]
         // This group holds the remembered callback, so it must close before the trace ends.
         composer.startReplaceGroup(-457673345)
         // 仅在 viewModel 或设备变化时重新创建点击回调

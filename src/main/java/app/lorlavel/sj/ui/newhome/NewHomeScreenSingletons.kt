@@ -47,7 +47,7 @@ object NewHomeScreenSingletons {
      * spans the full width so it sits centered under the rows.
      */
     internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
-        Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Companion.Center) {
+        Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(modifier = Modifier.size(24.dp), color = primaryGreen, strokeWidth = 2.dp)
         }
     }
@@ -62,19 +62,19 @@ object NewHomeScreenSingletons {
                 // Each row is built the same way, so changing the size or spacing in one row
                 // without the others breaks the square grid.
                 repeat(times = 3, action = {
-                    it -> Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
+                    Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
                 })
             }
             Spacer(modifier = Modifier.height(height = 4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 repeat(times = 3, action = {
-                    it -> Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
+                    Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
                 })
             }
             Spacer(modifier = Modifier.height(height = 4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 repeat(times = 3, action = {
-                    it -> Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
+                    Box(modifier = Modifier.size(12.dp).clip(shape = RoundedCornerShape(2.dp)).background(color = primaryGreen))
                 })
             }
         }
@@ -83,7 +83,7 @@ object NewHomeScreenSingletons {
     internal val downloadButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Download, contentDescription = "下载", modifier = Modifier.size(20.dp))
         Spacer(modifier = Modifier.width(width = 8.dp))
-        Text(text = "立即下载", fontSize = 16.sp, fontWeight = FontWeight.Companion.Bold)
+        Text(text = "立即下载", fontSize = 16.sp, fontWeight = FontWeight.Bold)
     }
     
     /**
@@ -131,7 +131,7 @@ object NewHomeScreenSingletons {
      * theme.
      */
     internal val goConnectButtonContent: @Composable RowScope.() -> Unit = {
-        Text(text = "去连接", color = Color.Companion.White)
+        Text(text = "去连接", color = Color.White)
     }
     
     internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
@@ -139,7 +139,7 @@ object NewHomeScreenSingletons {
     }
     
     internal val okButtonContent: @Composable RowScope.() -> Unit = {
-        Text(text = "确定", color = Color.Companion.White)
+        Text(text = "确定", color = Color.White)
     }
     
     /**

@@ -1,33 +1,32 @@
 package app.lorlavel.sj.ui.remote
 
+import android.view.KeyEvent
 import androidx.lifecycle.*
 import app.lorlavel.sj.*
 import app.lorlavel.sj.model.*
 import app.lorlavel.sj.repository.*
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
-import kotlin.text.contains
-import kotlin.text.lineSequence
 
 fun String.toRemoteInputSuggestion(): String {
-    val trimmed = this
     return when {
         // Input-permission errors get a fixed hint; otherwise the first non-blank line, or a
         // connection hint.
-        trimmed.contains("INJECT_EVENTS", ignoreCase = true) ||
-            trimmed.contains("Injecting input events", ignoreCase = true) ->
+        contains("INJECT_EVENTS", ignoreCase = true) ||
+            contains("Injecting input events", ignoreCase = true) ->
             "目标设备禁止 ADB 按键控制，请检查开发者选项中的安全调试设置。"
-        else -> trimmed.lineSequence().firstOrNull { it.isNotBlank() } ?: "请确认目标设备仍保持连接。"
+        else -> lineSequence().firstOrNull { it.isNotBlank() } ?: "请确认目标设备仍保持连接。"
     }
 }
 
 /** 遥控按键及其 Android 键码。 */
 enum class RemoteKey(val label: String, val keyCode: Int) {
-    Home("主页", 3), Back("返回", 4), Menu("菜单", 82),
-    Up("上", 19), Down("下", 20), Left("左", 21), Right("右", 22), Center("确定", 23),
-    VolumeUp("音量+", 24), VolumeDown("音量-", 25), Mute("静音", 164),
-    PlayPause("播放/暂停", 85), Previous("上一曲", 88), Next("下一曲", 87),
-    Power("电源键", 26)
+    Home("主页", KeyEvent.KEYCODE_HOME), Back("返回", KeyEvent.KEYCODE_BACK), Menu("菜单", KeyEvent.KEYCODE_MENU),
+    Up("上", KeyEvent.KEYCODE_DPAD_UP), Down("下", KeyEvent.KEYCODE_DPAD_DOWN), Left("左", KeyEvent.KEYCODE_DPAD_LEFT),
+    Right("右", KeyEvent.KEYCODE_DPAD_RIGHT), Center("确定", KeyEvent.KEYCODE_DPAD_CENTER),
+    VolumeUp("音量+", KeyEvent.KEYCODE_VOLUME_UP), VolumeDown("音量-", KeyEvent.KEYCODE_VOLUME_DOWN), Mute("静音", KeyEvent.KEYCODE_VOLUME_MUTE),
+    PlayPause("播放/暂停", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), Previous("上一曲", KeyEvent.KEYCODE_MEDIA_PREVIOUS),
+    Next("下一曲", KeyEvent.KEYCODE_MEDIA_NEXT), Power("电源键", KeyEvent.KEYCODE_POWER)
 }
 
 class RemoteControlViewModel(private val repository: AdbRepository = AppServices.adbRepository) : ViewModel() {
