@@ -23,7 +23,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -107,37 +106,25 @@ internal object AppsScreenSingletons {
 
     // Sample content with fixed data and no-op callbacks
     val previewContent: @Composable () -> Unit = {
-        val appsUiState = AppsUiState(
-            applications = listOf(
-                AppInfo("com.android.tv.settings", "settings", true),
-                AppInfo("com.example.player", "player", false)
-            ),
-            operation = OperationStatus.Success("已读取 2 个应用")
-        )
-        val onBack: () -> Unit = remember {{  }}
-        val onQueryChange: (String) -> Unit = remember {{  }}
-        val onFilterChange: (AppFilter) -> Unit = remember {{  }}
-        val onRefresh: () -> Unit = remember {{  }}
-        val onLaunchApp: (String) -> Unit = remember {{  }}
-        val onStopApp: (String) -> Unit = remember {{  }}
-        val onAppAction: (AppInfo, Boolean) -> Unit = remember {{ _: AppInfo, _: Boolean ->  }}
-        val onExportApp: (String) -> Unit = remember {{  }}
-        val onUninstallApp: (String) -> Unit = remember {{  }}
-        val onConfirm: () -> Unit = remember {{  }}
-        val onDismiss: () -> Unit = remember {{  }}
         AppsContent(
-            appsUiState = appsUiState,
-            onBack = onBack,
-            onQueryChange = onQueryChange,
-            onFilterChange = onFilterChange,
-            onRefresh = onRefresh,
-            onLaunchApp = onLaunchApp,
-            onStopApp = onStopApp,
-            onAppAction = onAppAction,
-            onExportApp = onExportApp,
-            onUninstallApp = onUninstallApp,
-            onConfirm = onConfirm,
-            onDismiss = onDismiss
+            appsUiState = AppsUiState(
+                applications = listOf(
+                    AppInfo("com.android.tv.settings", "settings", true),
+                    AppInfo("com.example.player", "player", false)
+                ),
+                operation = OperationStatus.Success("已读取 2 个应用")
+            ),
+            onBack = {},
+            onQueryChange = {},
+            onFilterChange = {},
+            onRefresh = {},
+            onLaunchApp = {},
+            onStopApp = {},
+            onAppAction = { _, _ -> },
+            onExportApp = {},
+            onUninstallApp = {},
+            onConfirm = {},
+            onDismiss = {}
         )
     }
 }

@@ -47,9 +47,9 @@ fun OnlineDownloadContent(
 ) {
     val parts = OnlineDownloadScreenSingletons
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        AppTopBar(title = parts.installHint, navigationIcon = { IconButton(onBack, content = parts.backIcon) })
-        Column(Modifier.padding(AppDimens.screenPadding), verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing)) {
-            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
+        AppTopBar(title = parts.title, navigationIcon = { IconButton(onBack, content = parts.backIcon) })
+        Column(Modifier.padding(AppDimens.screenPadding), verticalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.compactGap)) {
                 OnlineDownloadMode.entries.forEach { mode ->
                     FilterChip(state.mode == mode, { onModeChange(mode) }, label = { Text(mode.label) })
                 }

@@ -23,7 +23,7 @@ import app.lorlavel.sj.download.DownloadTask
  * 在线下载页标题与说明。
  */
 @Composable
-private fun OnlineDownloadInstallHint() {
+private fun OnlineDownloadTitle() {
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("在线下载")
         Text(
@@ -103,8 +103,8 @@ private fun RowScope.CancelDownloadButtonContent() {
  * recomposition instead of a new one per call.
  */
 object OnlineDownloadScreenSingletons {
-    internal val installHint: @Composable () -> Unit = {
-        OnlineDownloadInstallHint()
+    internal val title: @Composable () -> Unit = {
+        OnlineDownloadTitle()
     }
 
     internal val backIcon: @Composable () -> Unit = {
@@ -154,17 +154,12 @@ object OnlineDownloadScreenSingletons {
         )
     }
 
-    /**
-     * The unnamed "/sdcard/Download/" argument fills the third parameter. Kotlin accepts a
-     * positional argument after named ones only while every earlier argument sits at its own
-     * position, so mode and url must stay first and second.
-     */
     internal val previewPushFile: @Composable () -> Unit = {
         OnlineDownloadContent(
             state = OnlineDownloadUiState(
                 mode = OnlineDownloadMode.PushFile,
                 url = "https://example.com/config.json",
-                "/sdcard/Download/",
+                targetDir = "/sdcard/Download/",
                 showProgress = true,
                 task = DownloadTask(
                     url = "https://example.com/config.json",
