@@ -78,7 +78,7 @@ internal fun ToolPage(
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(pad, pad, pad, pad + bottomPadding),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing),
+            verticalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing),
             content = content
         )
     }

@@ -55,7 +55,7 @@ private val deviceRow: @Composable (AdbScanResult, () -> Unit) -> Unit = { item,
     Card(onClick, Modifier.fillMaxWidth()) {
         Row(Modifier.padding(AppDimens.cardPadding), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Tv, null, tint = primaryGreen)
-            Column(Modifier.padding(start = AppDimens.ItemSpacing)) {
+            Column(Modifier.padding(start = AppDimens.itemSpacing)) {
                 Text(item.endpoint, fontWeight = FontWeight.Bold)
                 Text("ADB 设备，点击连接", color = textGray)
             }
@@ -92,7 +92,7 @@ fun Home2Screen(
     val onIp = remember(viewModel) { ManualIpChangedAction(viewModel) }
     val onPort = remember(viewModel) { ManualPortChangedAction(viewModel) }
     val results = state.scanResults
-    val gap = Arrangement.spacedBy(AppDimens.CompactGap)
+    val gap = Arrangement.spacedBy(AppDimens.compactGap)
     ToolPage(Home2ScreenSingletons.connectTvTitle, innerPadding, onGoHome, Home2ScreenSingletons.backIcon) {
         item {
             Column(verticalArrangement = gap) {

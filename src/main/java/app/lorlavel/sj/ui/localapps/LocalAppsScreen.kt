@@ -68,7 +68,7 @@ fun LocalAppsContent(
         LazyColumn(
             Modifier.fillMaxSize(),
             contentPadding = PaddingValues(AppDimens.screenPadding),
-            verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing),
+            verticalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing),
         ) {
             if (uiState.loading) item(content = singletons.loadingItem)
             else if (apps.isEmpty()) item(content = singletons.emptyItem)
@@ -83,7 +83,7 @@ fun LocalAppCard(app: LocalInstalledApp, installing: Boolean, onInstallClick: (L
         Row(
             Modifier.padding(AppDimens.cardPadding),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing),
+            horizontalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing),
         ) {
             val icon = remember(app.iconPath) { decodeLocalAppIcon(app) }
             if (icon != null) Image(icon, null, Modifier.size(40.dp)) else Icon(Icons.Outlined.Android, null, Modifier.size(40.dp))

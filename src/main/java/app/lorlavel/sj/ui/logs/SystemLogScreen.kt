@@ -46,7 +46,7 @@ fun SystemLogContent(
             OutlinedTextField(state.query, onFilterChange, Modifier.fillMaxWidth(), label = S.keywordLabel, singleLine = true)
         }
         item {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(AppDimens.compactGap)) {
                 LogLevels.forEach { FilterChip(state.level == it, { onToggleLevel(it) }, { Text(it) }) }
                 LogLineLimits.forEach { FilterChip(state.lineLimit == it, { onLineLimitChange(it) }, { Text("$it 行") }) }
             }

@@ -71,7 +71,7 @@ fun RemoteControlContent(
 
 @Composable
 private fun Keys(actions: List<KeyAction>, onPress: (RemoteKey) -> Unit) {
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(AppDimens.compactGap)) {
         actions.forEach { Key(it, onPress) }
     }
 }

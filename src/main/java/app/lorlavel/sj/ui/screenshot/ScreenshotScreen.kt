@@ -68,7 +68,7 @@ fun ScreenshotScreen(bottomPadding: Dp, onBack: () -> Unit, viewModel: Screensho
     val state by viewModel.uiState.collectAsState()
     ToolPage({ Text("截图") }, bottomPadding, onBack) {
         item {
-            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing)) {
                 Button(viewModel::capture) { Text("截取屏幕") }
                 OutlinedButton(viewModel::save, enabled = state.png != null) { Text("保存到相册") }
             }

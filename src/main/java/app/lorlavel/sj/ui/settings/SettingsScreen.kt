@@ -59,7 +59,7 @@ fun SettingsContent(
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(AppDimens.screenPadding),
-        verticalArrangement = Arrangement.spacedBy(AppDimens.ItemSpacing)
+        verticalArrangement = Arrangement.spacedBy(AppDimens.itemSpacing)
     ) {
         item(content = singletons.connectionSection)
         item { Field("默认端口", state.port, onPortChange, label = singletons.portLabel) }
@@ -72,7 +72,7 @@ fun SettingsContent(
         item { Choices(ThemeMode.entries, state.settings.themeMode, ThemeMode::label, onThemeModeChange) }
         item(content = singletons.dataSection)
         item {
-            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.compactGap)) {
                 ActionButton("清除历史设备", onClearHistory)
                 ActionButton("清除全部数据", onClearAll)
             }
@@ -100,7 +100,7 @@ private fun Field(
 
 @Composable
 private fun <T> Choices(options: List<T>, selected: T, text: (T) -> String, onSelect: (T) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.CompactGap)) {
+    Row(horizontalArrangement = Arrangement.spacedBy(AppDimens.compactGap)) {
         options.forEach { option -> FilterChip(option == selected, { onSelect(option) }, label = { Text(text(option)) }) }
     }
 }
