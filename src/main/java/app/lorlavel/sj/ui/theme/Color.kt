@@ -3,7 +3,7 @@ package app.lorlavel.sj.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * success repeats this value as its own literal, so changing primaryGreen leaves success
+ * [success] repeats this value as its own literal, so changing [primaryGreen] leaves [success]
  * unchanged.
  */
 val primaryGreen = Color(0xFF00C853)
